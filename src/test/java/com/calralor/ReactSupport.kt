@@ -1,0 +1,123 @@
+package com.calralor
+
+import android.os.Looper
+import android.view.View
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.CatalystInstance
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.bridge.queue.MessageQueueThread
+import com.facebook.react.bridge.queue.ReactQueueConfiguration
+import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.ViewManager
+import com.facebook.react.uimanager.ViewManagerRegistry
+import com.facebook.react.uimanager.events.RCTEventEmitter
+import java.lang.reflect.Method
+import java.lang.reflect.Proxy
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+
+/** Launches MainActivity with the app's MainApplication, as Android would; React Native creates its context. */
+fun launchMainActivity(): ActivityController<MainActivity> {
+  // React Native re-posts a Choreographer frame callback on every frame; unpaused, idle() never returns.
+  ShadowChoreographer.setPaused(true)
+  val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+  idleMain()
+  return controller
+}
+
+fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+
+/** One event sent to JavaScript: the view's tag, the event's name and its data. */
+data class JsEvent(val tag: Int, val name: String, val data: Map<String, Any?>)
+
+/**
+ * Plays React Native's JavaScript side for [activity]: the app's own modules and view managers,
+ * resolved by name as the app's UIManager does, on a React context whose JavaScript half records
+ * the events sent to it.
+ */
+class JsSide(val activity: MainActivity) {
+  val instanceManager: ReactInstanceManager =
+      (activity.application as MainApplication).reactNativeHost.reactInstanceManager
+  val appContext = instanceManager.currentReactContext as ReactApplicationContext
+  val events = mutableListOf<JsEvent>()
+  private val emitter = fake<RCTEventEmitter> { m, args ->
+    if (m.name == "receiveEvent") events += JsEvent(args[0] as Int, args[1] as String, (args[2] as WritableMap).toHashMap())
+  }
+  val context = BridgeReactContext(activity.application).apply {
+    initializeWithInstance(fakeCatalystInstance(mapOf(RCTEventEmitter::class.java to emitter)))
+    onHostResume(activity)
+  }
+  val themedContext = ThemedReactContext(context, activity)
+  private val viewManagers = ViewManagerRegistry(instanceManager.getOrCreateViewManagers(appContext))
+  private val managerOf = mutableMapOf<View, ViewManager<View, *>>()
+  private var nextTag = 1
+
+  fun <T : NativeModule> module(type: Class<T>): T = appContext.getNativeModule(type)!!
+
+  @Suppress("UNCHECKED_CAST")
+  fun <V : View> create(name: String, props: Map<String, Any?> = emptyMap()): V {
+    val manager = manager(name)
+    val view = manager.createView(nextTag++, themedContext, null, null, JSResponderHandler())
+    managerOf[view] = manager
+    update(view, props)
+    return view as V
+  }
+
+  fun update(view: View, props: Map<String, Any?>) {
+    if (props.isNotEmpty()) managerOf[view]!!.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.from(props)))
+  }
+
+  fun drop(view: View) = managerOf.remove(view)!!.onDropViewInstance(view)
+
+  @Suppress("UNCHECKED_CAST")
+  fun manager(name: String): ViewManager<View, *> = viewManagers.get(name) as ViewManager<View, *>
+
+  fun eventNames(): List<String> = events.map { it.name }
+}
+
+/** A java.lang.reflect.Proxy that answers every call with [handler] or else a default value. */
+inline fun <reified T> fake(noinline handler: (Method, Array<out Any?>) -> Any? = { _, _ -> Unit }): T =
+    Proxy.newProxyInstance(T::class.java.classLoader, arrayOf(T::class.java)) { proxy, m, args ->
+      when (m.name) {
+        "toString" -> "fake ${T::class.java.simpleName}"
+        "hashCode" -> System.identityHashCode(proxy)
+        "equals" -> proxy === args?.get(0)
+        else -> handler(m, args ?: emptyArray()).takeUnless { it == Unit } ?: defaultValue(m.returnType)
+      }
+    } as T
+
+fun defaultValue(type: Class<*>): Any? = when (type) {
+  java.lang.Boolean.TYPE -> false
+  Integer.TYPE -> 0
+  java.lang.Long.TYPE -> 0L
+  java.lang.Double.TYPE -> 0.0
+  java.lang.Float.TYPE -> 0f
+  else -> null
+}
+
+/** A CatalystInstance whose queues run at once on the calling thread and whose getJSModule hands out [jsModules]. */
+fun fakeCatalystInstance(jsModules: Map<Class<*>, Any> = emptyMap()): CatalystInstance {
+  val thread = fake<MessageQueueThread> { m, args ->
+    when (m.name) {
+      "runOnQueue" -> { (args[0] as Runnable).run(); true }
+      "isOnThread", "isIdle" -> true
+      else -> Unit
+    }
+  }
+  val queues = fake<ReactQueueConfiguration> { m, _ -> if (m.name.endsWith("QueueThread")) thread else Unit }
+  return fake<CatalystInstance> { m, args ->
+    when (m.name) {
+      "getReactQueueConfiguration" -> queues
+      "getJSModule" -> jsModules[args[0]] ?: Unit
+      else -> Unit
+    }
+  }
+}
