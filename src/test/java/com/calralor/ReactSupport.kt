@@ -19,6 +19,7 @@ import com.facebook.react.uimanager.ViewManagerRegistry
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,7 +34,14 @@ fun launchMainActivity(): ActivityController<MainActivity> {
   return controller
 }
 
-fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
+/**
+ * Turns the main loop for one frame. With the choreographer paused, a frame (and so the layout
+ * pass that lifts the view tree's sync barrier) runs only when the clock moves.
+ */
+fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+
+/** Lets time pass on the main loop: the players' clocks run. */
+fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
 /** One event sent to JavaScript: the view's tag, the event's name and its data. */
 data class JsEvent(val tag: Int, val name: String, val data: Map<String, Any?>)
@@ -60,7 +68,9 @@ class JsSide(val activity: MainActivity) {
   private val managerOf = mutableMapOf<View, ViewManager<View, *>>()
   private var nextTag = 1
 
-  fun <T : NativeModule> module(type: Class<T>): T = appContext.getNativeModule(type)!!
+  /** A native module by the name JavaScript knows it by (its getName). */
+  @Suppress("UNCHECKED_CAST")
+  fun <T : NativeModule> module(name: String): T = appContext.getNativeModule(name) as T
 
   @Suppress("UNCHECKED_CAST")
   fun <V : View> create(name: String, props: Map<String, Any?> = emptyMap()): V {
@@ -72,7 +82,7 @@ class JsSide(val activity: MainActivity) {
   }
 
   fun update(view: View, props: Map<String, Any?>) {
-    if (props.isNotEmpty()) managerOf[view]!!.updateProperties(view, ReactStylesDiffMap(JavaOnlyMap.from(props)))
+    if (props.isNotEmpty()) managerOf[view]!!.updateProperties(view, ReactStylesDiffMap(jsMap(props)))
   }
 
   fun drop(view: View) = managerOf.remove(view)!!.onDropViewInstance(view)
@@ -81,6 +91,20 @@ class JsSide(val activity: MainActivity) {
   fun manager(name: String): ViewManager<View, *> = viewManagers.get(name) as ViewManager<View, *>
 
   fun eventNames(): List<String> = events.map { it.name }
+}
+
+/** A map as JavaScript hands it to native code. */
+fun jsMap(values: Map<String, Any?>): JavaOnlyMap = JavaOnlyMap().apply {
+  values.forEach { (key, value) ->
+    when (value) {
+      null -> putNull(key)
+      is Boolean -> putBoolean(key, value)
+      is Int -> putInt(key, value)
+      is Number -> putDouble(key, value.toDouble())
+      is String -> putString(key, value)
+      else -> putMap(key, jsMap(@Suppress("UNCHECKED_CAST") (value as Map<String, Any?>)))
+    }
+  }
 }
 
 /** A java.lang.reflect.Proxy that answers every call with [handler] or else a default value. */
