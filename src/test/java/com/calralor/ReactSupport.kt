@@ -43,6 +43,16 @@ fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 /** Lets time pass on the main loop: the players' clocks run. */
 fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
 
+/** Waits, turning the main loop, while other threads (a lookup, an HTTP request) do their part. */
+fun eventually(condition: () -> Boolean): Boolean {
+  repeat(200) {
+    idleMain()
+    if (condition()) return true
+    Thread.sleep(25)
+  }
+  return false
+}
+
 /** One event sent to JavaScript: the view's tag, the event's name and its data. */
 data class JsEvent(val tag: Int, val name: String, val data: Map<String, Any?>)
 

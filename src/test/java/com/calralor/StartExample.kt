@@ -76,7 +76,7 @@ class StartExample {
       val player = js.create<BrightcovePlayer>("BrightcovePlayer", mapOf("csaiBaseUrl" to "http://localhost/ads/preroll.xml",
           "videoId" to "6001", "policyKey" to "example-policy-key", "accountId" to "1234567890001", "autoPlay" to true, "showShareButton" to true))
       activity.reactDelegate!!.reactRootView!!.addView(player)
-      waitFor { player.playerView.isPlaying || js.events.isNotEmpty() }
+      eventually { player.playerView.isPlaying || js.events.isNotEmpty() }
       show("BrightcovePlayer: video 6001 asked for, autoPlay", js)
       idleFor(6000)
       show("BrightcovePlayer: the preroll played", js)
@@ -93,7 +93,7 @@ class StartExample {
       show("BrightcovePlayer: back from full screen (player in ${player.containerView.parent.javaClass.simpleName})", js)
 
       js.update(player, mapOf("videoId" to "6002", "csaiBaseUrl" to null, "muted" to true))
-      waitFor { player.playerView.isPlaying }
+      eventually { player.playerView.isPlaying }
       player.playerView.requestLayout()
       idleMain()
       val share = player.findViewById<View>(R.id.share)!!
@@ -108,15 +108,6 @@ class StartExample {
       show("AndroidHorizontalScrollView -> ${scroll.javaClass.simpleName}, AndroidSwipeRefreshLayout -> ${refresh.javaClass.simpleName}")
     } finally {
       server.stop()
-    }
-  }
-
-  /** Lets the catalog's request run on its own thread while the main loop turns. */
-  private fun waitFor(condition: () -> Boolean) {
-    repeat(200) {
-      idleMain()
-      if (condition()) return
-      Thread.sleep(25)
     }
   }
 }
