@@ -30,7 +30,9 @@ fun launchMainActivity(): ActivityController<MainActivity> {
   // React Native re-posts a Choreographer frame callback on every frame; unpaused, idle() never returns.
   ShadowChoreographer.setPaused(true)
   val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-  idleMain()
+  // React Native makes its context on a thread of its own
+  val host = (controller.get().application as MainApplication).reactNativeHost
+  eventually { host.reactInstanceManager.currentReactContext != null }
   return controller
 }
 
@@ -93,6 +95,13 @@ class JsSide(val activity: MainActivity) {
 
   fun update(view: View, props: Map<String, Any?>) {
     if (props.isNotEmpty()) managerOf[view]!!.updateProperties(view, ReactStylesDiffMap(jsMap(props)))
+  }
+
+  /** Sizes and places [view] as React Native's UIManager does with the frame layout gave it. */
+  fun layout(view: View, width: Int, height: Int) {
+    view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
+    view.layout(0, 0, width, height)
   }
 
   fun drop(view: View) = managerOf.remove(view)!!.onDropViewInstance(view)

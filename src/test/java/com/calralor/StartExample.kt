@@ -70,12 +70,14 @@ class StartExample {
       val ad = js.create<AdView>("Ad", mapOf("inventoryCode" to "news_home_banner", "memberId" to 9325,
           "width" to 320, "height" to 50, "render" to true))
       activity.reactDelegate!!.reactRootView!!.addView(ad)
+      js.layout(ad, 1080, 150)
       idleMain()
       show("Ad view: banner ${ad.adView.creativeWidth}x${ad.adView.creativeHeight} attached=${ad.adView.parent === ad}", js)
 
       val player = js.create<BrightcovePlayer>("BrightcovePlayer", mapOf("csaiBaseUrl" to "http://localhost/ads/preroll.xml",
           "videoId" to "6001", "policyKey" to "example-policy-key", "accountId" to "1234567890001", "autoPlay" to true, "showShareButton" to true))
       activity.reactDelegate!!.reactRootView!!.addView(player)
+      js.layout(player, 1080, 608)
       eventually { player.playerView.isPlaying || js.events.isNotEmpty() }
       show("BrightcovePlayer: video 6001 asked for, autoPlay", js)
       idleFor(6000)
@@ -94,8 +96,6 @@ class StartExample {
 
       js.update(player, mapOf("videoId" to "6002", "csaiBaseUrl" to null, "muted" to true))
       eventually { player.playerView.isPlaying }
-      player.playerView.requestLayout()
-      idleMain()
       val share = player.findViewById<View>(R.id.share)!!
       share.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
       js.update(player, mapOf("played" to false))
