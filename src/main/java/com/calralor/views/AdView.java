@@ -238,14 +238,14 @@ public class AdView extends FrameLayout {
 
     // The banner is laid out here only if it has not been measured yet.
     if (measuredWidth == 0 && measuredHeight == 0) {
-      this.adView.layout(left, top, contentWidth, contentHeight);
+      this.adView.layout(left, top, left + contentWidth, top + contentHeight);
     }
 
     // The cast throws if the banner's first child is not a WebView.
     WebView child = (WebView) this.adView.getChildAt(0);
 
     if (child != null) {
-      child.layout(left, top, contentWidth, contentHeight);
+      child.layout(left, top, left + contentWidth, top + contentHeight);
     }
   }
 
