@@ -93,8 +93,9 @@ public class GoogleIMAComponent extends AbstractComponent implements AdEvent.AdE
       @Override
       @SuppressWarnings("unchecked")
       public void processEvent(Event event) {
+        // the ad server at request.getAdTagUrl() is not asked: each request gets the plain preroll
         for (AdsRequest request : (List<AdsRequest>) event.properties.get("adsRequests")) {
-          PlainAdsManager adsManager = new PlainAdsManager(new PlainAd("preroll-" + (++adCount), String.valueOf(request.getAdTagUrl())));
+          PlainAdsManager adsManager = new PlainAdsManager(new PlainAd("preroll-" + (++adCount)));
           adsManager.addAdEventListener(GoogleIMAComponent.this);
           Map<String, Object> loaded = new HashMap<>();
           loaded.put("adsManager", adsManager);

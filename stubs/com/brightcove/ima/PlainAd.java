@@ -17,17 +17,15 @@ class PlainAd implements Ad, AdPodInfo {
   static final double DURATION = 5;
 
   private final String adId;
-  private final String adSystem;
 
-  PlainAd(String adId, String adSystem) {
+  PlainAd(String adId) {
     this.adId = adId;
-    this.adSystem = adSystem;
   }
 
   @Override public String getAdId() { return adId; }
   @Override public double getDuration() { return DURATION; }
   @Override public String getTitle() { return "Preroll " + adId; }
-  @Override public String getAdSystem() { return adSystem; }
+  @Override public String getAdSystem() { return ""; }
   @Override public boolean isLinear() { return true; }
   @Override public int getWidth() { return 640; }
   @Override public int getHeight() { return 360; }
