@@ -42,8 +42,11 @@ fun launchMainActivity(): ActivityController<MainActivity> {
  */
 fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
-/** Lets time pass on the main loop: the players' clocks run. */
-fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+/**
+ * Lets time pass on the main loop, a frame at a time: the players' clocks run. (One long idleFor
+ * would stop at a pending layout's sync barrier and jump the clock past the clocks' ticks.)
+ */
+fun idleFor(millis: Long) = repeat((millis / 20).toInt()) { idleMain() }
 
 /** Waits, turning the main loop, while other threads (a lookup, an HTTP request) do their part. */
 fun eventually(condition: () -> Boolean): Boolean {
