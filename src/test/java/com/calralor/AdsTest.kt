@@ -2,14 +2,11 @@ package com.calralor
 
 import android.view.View
 import android.widget.FrameLayout
-import com.brightcove.player.edge.Catalog
 import com.brightcove.player.event.Event
 import com.brightcove.player.event.EventListener
 import com.calralor.brightcoveplayer.AdContainer
 import com.calralor.brightcoveplayer.BrightcovePlayer
-import com.calralor.modules.TrackingManager
 import com.calralor.views.AdView
-import com.facebook.react.bridge.JavaOnlyMap
 import com.google.ads.interactivemedia.v3.api.AdsRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.android.controller.ActivityController
 import playbackserver.PlaybackServer
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -33,11 +29,9 @@ class AdsTest {
 
   @Before
   fun start() {
-    server = PlaybackServer(0, Paths.get("stubs/playbackserver/videos"))
-    System.setProperty(Catalog.BASE_URL_SETTING, server.baseUrl())
+    server = startPlaybackServer()
     controller = launchMainActivity()
-    js = JsSide(controller.get())
-    js.module<TrackingManager>("TrackingManager").setContext(JavaOnlyMap(), JavaOnlyMap.of("nielsen", JavaOnlyMap()))
+    js = startWithTrackingContext(mapOf(), controller)
   }
 
   @After
@@ -108,11 +102,6 @@ class AdsTest {
     return player
   }
 
-  private fun BrightcovePlayer.record(vararg types: String): MutableList<Event> {
-    val seen = mutableListOf<Event>()
-    types.forEach { playerView.eventEmitter.on(it, EventListener { e -> seen += e }) }
-    return seen
-  }
 
   private fun BrightcovePlayer.overlay() = (containerView as FrameLayout).let { c ->
     (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<AdContainer>().singleOrNull()

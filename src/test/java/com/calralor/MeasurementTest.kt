@@ -1,11 +1,8 @@
 package com.calralor
 
 import android.view.View
-import com.brightcove.player.edge.Catalog
 import com.calralor.brightcoveplayer.BrightcovePlayer
-import com.calralor.modules.TrackingManager
 import com.calralor.tracking.MoatManager
-import com.facebook.react.bridge.JavaOnlyMap
 import com.google.ads.interactivemedia.v3.api.Ad
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdPodInfo
@@ -19,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import playbackserver.PlaybackServer
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class MeasurementTest {
@@ -28,11 +24,8 @@ class MeasurementTest {
 
   @Before
   fun start() {
-    server = PlaybackServer(0, Paths.get("stubs/playbackserver/videos"))
-    System.setProperty(Catalog.BASE_URL_SETTING, server.baseUrl())
-    js = JsSide(launchMainActivity().get())
-    js.module<TrackingManager>("TrackingManager").setContext(JavaOnlyMap(),
-        JavaOnlyMap.of("nielsen", JavaOnlyMap.of("videoProgram", "Morning News")))
+    server = startPlaybackServer()
+    js = startWithTrackingContext(mapOf("videoProgram" to "Morning News"))
   }
 
   @After

@@ -3,16 +3,10 @@ package com.calralor
 import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
-import com.brightcove.player.edge.Catalog
-import com.brightcove.player.event.Event
-import com.brightcove.player.event.EventListener
 import com.calralor.brightcoveplayer.BrightcovePlayer
-import com.calralor.modules.TrackingManager
-import com.facebook.react.bridge.JavaOnlyMap
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -22,7 +16,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import playbackserver.PlaybackServer
-import java.nio.file.Paths
 
 @RunWith(RobolectricTestRunner::class)
 class PlayerTest {
@@ -31,11 +24,8 @@ class PlayerTest {
 
   @Before
   fun start() {
-    server = PlaybackServer(0, Paths.get("stubs/playbackserver/videos"))
-    System.setProperty(Catalog.BASE_URL_SETTING, server.baseUrl())
-    js = JsSide(launchMainActivity().get())
-    // as the app's JavaScript does before any player shows
-    js.module<TrackingManager>("TrackingManager").setContext(JavaOnlyMap(), JavaOnlyMap.of("nielsen", JavaOnlyMap.of("videoProgram", "News")))
+    server = startPlaybackServer()
+    js = startWithTrackingContext(mapOf("videoProgram" to "News"))
   }
 
   @After
@@ -61,11 +51,6 @@ class PlayerTest {
   }
 
   /** Records the player's own events of [types]. */
-  private fun BrightcovePlayer.record(vararg types: String): MutableList<Event> {
-    val seen = mutableListOf<Event>()
-    types.forEach { playerView.eventEmitter.on(it, EventListener { e -> seen += e }) }
-    return seen
-  }
 
   @Test
   fun propsInAnyOrderLoadTheVideoOnce() {

@@ -2,6 +2,11 @@ package com.calralor
 
 import android.os.Looper
 import android.view.View
+import com.brightcove.player.edge.Catalog
+import com.brightcove.player.event.Event
+import com.brightcove.player.event.EventListener
+import com.calralor.brightcoveplayer.BrightcovePlayer
+import com.calralor.modules.TrackingManager
 import com.facebook.react.ReactInstanceManager
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.CatalystInstance
@@ -19,11 +24,13 @@ import com.facebook.react.uimanager.ViewManagerRegistry
 import com.facebook.react.uimanager.events.RCTEventEmitter
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
+import java.nio.file.Paths
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowChoreographer
+import playbackserver.PlaybackServer
 
 /** Launches MainActivity with the app's MainApplication, as Android would; React Native creates its context. */
 fun launchMainActivity(): ActivityController<MainActivity> {
@@ -56,6 +63,24 @@ fun eventually(condition: () -> Boolean): Boolean {
     Thread.sleep(25)
   }
   return false
+}
+
+/** Starts the stand-in playback server on a free port of this machine and points the catalog at it. */
+fun startPlaybackServer(): PlaybackServer = PlaybackServer(0, Paths.get("stubs/playbackserver/videos")).also {
+  System.setProperty(Catalog.BASE_URL_SETTING, it.baseUrl())
+}
+
+/** The JavaScript side of the started app, which first sets the tracking context, as the app's does. */
+fun startWithTrackingContext(nielsen: Map<String, Any?>, started: ActivityController<MainActivity> = launchMainActivity()): JsSide =
+    JsSide(started.get()).apply {
+      module<TrackingManager>("TrackingManager").setContext(JavaOnlyMap(), jsMap(mapOf("nielsen" to nielsen)))
+    }
+
+/** Records the player's own events of [types]. */
+fun BrightcovePlayer.record(vararg types: String): MutableList<Event> {
+  val seen = mutableListOf<Event>()
+  types.forEach { playerView.eventEmitter.on(it, EventListener { e -> seen += e }) }
+  return seen
 }
 
 /** One event sent to JavaScript: the view's tag, the event's name and its data. */

@@ -8,17 +8,14 @@ import com.calralor.modules.EnvironmentManager
 import com.calralor.modules.ReviewManager
 import com.calralor.modules.TrackingManager
 import com.calralor.views.AdView
-import com.brightcove.player.edge.Catalog
 import com.facebook.react.bridge.Callback
 import com.facebook.react.bridge.JavaOnlyMap
-import java.nio.file.Paths
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import playbackserver.PlaybackServer
 
 /**
  * The app's start, with React Native's JavaScript side played by hand: run by the README's start
@@ -45,8 +42,7 @@ class StartExample {
 
   @Test
   fun start() {
-    val server = PlaybackServer(0, Paths.get("stubs/playbackserver/videos"))
-    System.setProperty(Catalog.BASE_URL_SETTING, server.baseUrl())
+    val server = startPlaybackServer()
     try {
       val activity = launchMainActivity().get()
       val orientation = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) "portrait" else "user"
