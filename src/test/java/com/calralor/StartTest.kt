@@ -16,9 +16,12 @@ import com.calralor.modules.EnvironmentManager
 import com.calralor.modules.ModulesPackage
 import com.calralor.modules.ReviewManager
 import com.calralor.modules.TrackingManager
+import com.calralor.shadows.ShadowSoLoader
+import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.google.firebase.FirebaseApp
 import com.microsoft.codepush.react.CodePush
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +51,7 @@ class StartTest {
 
     val app = RuntimeEnvironment.getApplication()
     assertTrue(FirebaseApp.getApps(app).isNotEmpty())
+    assertSame(OpenSourceMergedSoMapping, ShadowSoLoader.mapping)
     assertTrue(logged("Dotmetrics").contains("init com.calralor"))
     assertTrue(logged("Moat").any { it.startsWith("Analytics Started") })
     assertTrue(logged("AppSdk").any { it.startsWith("AppSdk {\"appid\":\"YOUR_NIELSEN_APP_ID\"") })

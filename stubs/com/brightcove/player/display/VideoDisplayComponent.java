@@ -7,10 +7,7 @@ import com.brightcove.player.event.EventEmitter;
 import com.brightcove.player.view.RenderView;
 
 public class VideoDisplayComponent extends AbstractComponent {
-  protected final RenderView renderView;
-
   public VideoDisplayComponent(RenderView renderView, EventEmitter eventEmitter) {
     super(eventEmitter, VideoDisplayComponent.class);
-    this.renderView = renderView;
   }
 }
