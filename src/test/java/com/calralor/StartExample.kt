@@ -28,9 +28,12 @@ class StartExample {
   private val shownTags = setOf("AppSdk", "Moat", "Dotmetrics", "AppNexus", "Catalog", "NewsBrightcovePlayer", "TRACKING")
   private var logsShown = 0
   private var eventsShown = 0
+  private val answers = mutableListOf<String>()
 
   private fun show(step: String, js: JsSide? = null) {
     println("== $step")
+    answers.forEach { println("   $it") }
+    answers.clear()
     val logs = ShadowLog.getLogs()
     logs.drop(logsShown).filter { it.tag in shownTags }.forEach { println("   log ${it.tag}: ${it.msg}") }
     logsShown = logs.size
@@ -38,7 +41,7 @@ class StartExample {
     eventsShown = js?.events?.size ?: 0
   }
 
-  private fun print(what: String) = Callback { args -> println("   $what -> ${args.toList()}") }
+  private fun print(what: String) = Callback { args -> answers += "$what -> ${args.toList()}" }
 
   @Test
   fun start() {
@@ -46,8 +49,8 @@ class StartExample {
     try {
       val activity = launchMainActivity().get()
       val orientation = if (activity.requestedOrientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) "portrait" else "user"
-      show("MainActivity started (orientation $orientation), React context ${JsSide(activity).appContext}")
       val js = JsSide(activity)
+      show("MainActivity started (orientation $orientation), React context ${js.appContext}")
 
       val tracking = js.module<TrackingManager>("TrackingManager")
       tracking.setContext(JavaOnlyMap.of("assetid", "app-home"),
@@ -57,7 +60,7 @@ class StartExample {
       tracking.getOptOutUrl(print("TrackingManager.getOptOutUrl"))
       show("TrackingManager: setContext, trackEvent view, getOptOutUrl")
 
-      println("   EnvironmentManager constants -> ${js.module<EnvironmentManager>("EnvironmentManager").constants}")
+      answers += "EnvironmentManager constants -> ${js.module<EnvironmentManager>("EnvironmentManager").constants}"
       val review = js.module<ReviewManager>("ReviewManager")
       review.requestReview(3, print("ReviewManager.requestReview(3)"))
       review.requestReview(12, print("ReviewManager.requestReview(12)"))
