@@ -102,8 +102,8 @@ class StartExample {
       js.drop(player)
       js.drop(ad)
 
-      val scroll = js.create<View>("AndroidHorizontalScrollView")
-      val refresh = js.create<View>("AndroidSwipeRefreshLayout")
+      val scroll = js.create<View>("AndroidHorizontalScrollView", mapOf("scrollEnabled" to true, "pagingEnabled" to true))
+      val refresh = js.create<View>("AndroidSwipeRefreshLayout", mapOf("enabled" to true, "refreshing" to false))
       show("AndroidHorizontalScrollView -> ${scroll.javaClass.simpleName}, AndroidSwipeRefreshLayout -> ${refresh.javaClass.simpleName}")
     } finally {
       server.stop()
