@@ -59,9 +59,9 @@ class MainApplication : Application(), ReactApplication {
   override fun registerReceiver(receiver: BroadcastReceiver?, filter: IntentFilter): Intent? {
     return when {
       // On Android 14 and later, apps targeting API 34 must pass an export flag for non-system
-      // broadcasts or registration throws. Every receiver registered here is marked exported.
+      // broadcasts or registration throws. Every receiver registered here is kept from other apps.
       Build.VERSION.SDK_INT >= 34 && applicationInfo.targetSdkVersion >= 34 ->
-        super.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+        super.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
       else ->
         super.registerReceiver(receiver, filter)
     }

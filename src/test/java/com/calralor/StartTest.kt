@@ -105,10 +105,10 @@ class StartTest {
   }
 
   @Test
-  fun receiversAreRegisteredExportedOnApi34AndUp() {
+  fun receiversAreRegisteredNotExportedOnApi34AndUp() {
     val app = RuntimeEnvironment.getApplication()
     app.registerReceiver(receiver, IntentFilter("com.calralor.TEST"))
-    assertEquals(Context.RECEIVER_EXPORTED, shadowOf(app).registeredReceivers.single { it.broadcastReceiver === receiver }.flags)
+    assertEquals(Context.RECEIVER_NOT_EXPORTED, shadowOf(app).registeredReceivers.single { it.broadcastReceiver === receiver }.flags)
   }
 
   @Test
