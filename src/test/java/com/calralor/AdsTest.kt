@@ -122,6 +122,7 @@ class AdsTest {
     assertEquals(View.INVISIBLE, (player.playerView.renderView as View).visibility)
     idleFor(5500)
     assertEquals(View.GONE, player.overlay()!!.visibility)
+    assertEquals(View.VISIBLE, (player.playerView.renderView as View).visibility)
     assertEquals(adEvents, js.eventNames().filter { it in adEvents })
     val entered = js.events.single { it.name == "onAdEntered" }.data["ad"] as Map<*, *>
     assertEquals("5.0", entered["duration"].toString())

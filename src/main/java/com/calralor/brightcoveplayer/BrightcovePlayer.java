@@ -585,7 +585,7 @@ public class BrightcovePlayer extends FrameLayout implements
     });
 
     // Hides the render view and the black surface while an ad plays so the ad overlay shows
-    // through. adCompleted restores only the surface.
+    // through. adCompleted restores both.
     eventEmitter.on("adStarted", new EventListener() {
       @Override
       public void processEvent(Event event) {
@@ -638,6 +638,7 @@ public class BrightcovePlayer extends FrameLayout implements
         }
 
         WritableMap e = new WritableNativeMap();
+        playerView.getRenderView().setVisibility(View.VISIBLE);
         backgroundView.setVisibility(View.VISIBLE);
 
         pushEvent("onAdExited", e);
