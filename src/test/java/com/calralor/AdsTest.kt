@@ -157,6 +157,8 @@ class AdsTest {
     assertNull(player.overlay())
     val seen = player.record("adsManagerLoaded", "adPaused")
     assertTrue(eventually { seen.isNotEmpty() })
+    js.update(player, mapOf("played" to true))
+    assertEquals(listOf("onAdSequenceEntered", "onAdEntered"), js.eventNames().filter { it in adEvents })
     js.update(player, mapOf("played" to false))
     controller.pause()
     assertEquals(listOf("adsManagerLoaded"), seen.map { it.type })

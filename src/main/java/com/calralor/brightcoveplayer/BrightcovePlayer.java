@@ -571,7 +571,9 @@ public class BrightcovePlayer extends FrameLayout implements
       public void processEvent(Event event) {
         WritableMap e = new WritableNativeMap();
         pushEvent("onAdSequenceEntered", e);
-        adContainer.show();
+        if (adContainer != null) {
+          adContainer.show();
+        }
       }
     });
 
@@ -580,7 +582,9 @@ public class BrightcovePlayer extends FrameLayout implements
       public void processEvent(Event event) {
         WritableMap e = new WritableNativeMap();
         pushEvent("onAdSequenceExited", e);
-        adContainer.hide();
+        if (adContainer != null) {
+          adContainer.hide();
+        }
       }
     });
 
