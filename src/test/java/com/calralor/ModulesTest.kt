@@ -1,5 +1,6 @@
 package com.calralor
 
+import android.content.pm.PackageInfo
 import android.provider.Settings
 import com.calralor.modules.EnvironmentManager
 import com.calralor.modules.ReviewManager
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -33,6 +35,17 @@ class ModulesTest {
     assertEquals("a1b2c3", constants["deviceId"])
     // Play services can't be reached here, so the lookup fails and the id stays empty.
     assertEquals("", constants["advertisingId"])
+  }
+
+  @Test
+  fun anAdvertisingIdLookupThatFailsIsTriedAgainTenSecondsLater() {
+    // with the Play Store but no Play services, the lookup fails with an IOException
+    shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        .installPackage(PackageInfo().apply { packageName = "com.android.vending" })
+    launchMainActivity()
+    assertTrue(eventually { logged("AAID").contains("Google Play services not available") })
+    idleFor(10000)
+    assertTrue(eventually { logged("AAID").count { it == "AdvertisingIdClient.getAdvertisingIdInfo()" } == 2 })
   }
 
   @Test

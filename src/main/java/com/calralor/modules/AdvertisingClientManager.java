@@ -3,6 +3,7 @@ package com.calralor.modules;
 import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
@@ -60,11 +61,11 @@ public class AdvertisingClientManager {
 
     private static void WaitAndRetrieveAdvertisingId(final Context context)
     {
-        // Retry in 10 seconds
-        Handler handler = new Handler();
+        // Retry in 10 seconds, timed on the main looper and run again on the AsyncTask pool
+        Handler handler = new Handler(Looper.getMainLooper());
         final Runnable r = new Runnable() {
             public void run() {
-                RetrieveAdvertisingId(context);
+                Initialize(context);
             }
         };
 
