@@ -82,10 +82,10 @@ public class CustomFullScreenButtonController extends AbstractButtonController {
       }
 
       if (event.getType() == "enteredVrMode") {
-        getButton().setVisibility(View.VISIBLE);
+        getButton().setVisibility(View.INVISIBLE);
       }
       if (event.getType() == "exitedVrMode") {
-        getButton().setVisibility(View.INVISIBLE);
+        getButton().setVisibility(View.VISIBLE);
       }
 
       syncStates();
