@@ -1,6 +1,7 @@
 package com.calralor
 
 import android.view.View
+import com.brightcove.player.model.Source
 import com.calralor.brightcoveplayer.BrightcovePlayer
 import com.calralor.tracking.MoatManager
 import com.google.ads.interactivemedia.v3.api.Ad
@@ -10,6 +11,7 @@ import com.google.ads.interactivemedia.v3.api.AdsManager
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -65,6 +67,16 @@ class MeasurementTest {
     assertEquals(1, calls.count { it == "stop" })
     assertTrue(calls.indexOf("stop") in calls.indexOfFirst { it.startsWith("setPlayhead") }..calls.indexOfLast { it.startsWith("setPlayhead") })
     assertEquals("end", calls.last())
+  }
+
+  @Test
+  fun progressOnANewSourceBeforeItsDurationIsKnownDoesNotEndTheVideo() {
+    val player = player(mapOf("videoId" to "6001", "autoPlay" to true))
+    idleFor(2000)
+    player.playerView.eventEmitter.emit("didSetSource", mapOf("source" to Source("http://localhost/videos/6001-hd.m3u8")))
+    idleFor(1000)
+    assertTrue(nielsen().last().startsWith("setPlayheadPosition"))
+    assertFalse(nielsen().contains("end"))
   }
 
   @Test

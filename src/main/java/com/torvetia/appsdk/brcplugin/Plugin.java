@@ -1064,15 +1064,16 @@ public class Plugin extends AbstractComponent implements Component,
             // Marks that content progressed after play, which allows the later completed or
             // postroll handling to call end once.
             shouldTriggerSdkEnd = true;
-            // -1 means the duration is not yet known, and then neither end check applies.
-            if (videoDuration != -1 && videoPosition > videoDuration) {
+            // -1, or 0 after a new source, means the duration is not yet known, and then neither
+            // end check applies.
+            if (videoDuration > 0 && videoPosition > videoDuration) {
                 Log.e(TAG, "Receiving PROGRESS event after the video duration is completed");
                 shouldTriggerSdkEnd = false;
                 appEndMeteringVideo();
                 return;
             }
             // Ends within the last second. For example, 59100 ms against 59900 ms are both 59 s.
-            if (videoDuration != -1 && ((videoPosition / 1000) == (videoDuration / 1000))) {
+            if (videoDuration > 0 && ((videoPosition / 1000) == (videoDuration / 1000))) {
                 Log.e(TAG, "Video PROGRESS equal to video duration hence completed");
                 shouldTriggerSdkEnd = false;
                 appEndMeteringVideo();
