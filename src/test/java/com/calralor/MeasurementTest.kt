@@ -27,7 +27,7 @@ class MeasurementTest {
   @Before
   fun start() {
     server = startPlaybackServer()
-    js = startWithTrackingContext(mapOf("videoProgram" to "Morning News"))
+    js = startWithTrackingContext(mapOf("videoProgram" to "Morning \"News\" \\ Sydney"))
   }
 
   @After
@@ -57,7 +57,7 @@ class MeasurementTest {
     val metadata = calls[1]
     assertTrue(metadata, metadata.contains("\"title\":\"Harbour \\\"Bridge\\\" at dawn\""))
     val content = JSONObject(metadata.removePrefix("loadMetadata "))
-    assertEquals(mapOf("type" to "content", "assetid" to "6001", "program" to "Morning News", "hasAds" to "1",
+    assertEquals(mapOf("type" to "content", "assetid" to "6001", "program" to "Morning \"News\" \\ Sydney", "hasAds" to "1",
         "length" to "12", "title" to "Harbour \"Bridge\" at dawn"),
         listOf("type", "assetid", "program", "hasAds", "length", "title").associateWith { content.getString(it) })
 

@@ -113,10 +113,11 @@ public class NielsenManager {
     }
 
     /**
-     * Escapes quotes with a backslash, so a"b becomes a\"b. A null input is returned as null.
+     * Escapes backslashes and quotes with a backslash, so a"b becomes a\"b and a\b becomes a\\b. A
+     * null input is returned as null.
      */
     private static String escapeDoubleQuotes(final String stringWithDoubleQuotes) {
-        return stringWithDoubleQuotes != null ? stringWithDoubleQuotes.replace("\"", "\\\"") : stringWithDoubleQuotes;
+        return stringWithDoubleQuotes != null ? stringWithDoubleQuotes.replace("\\", "\\\\").replace("\"", "\\\"") : stringWithDoubleQuotes;
     }
 
     public static HashMap getVideoMetaData(final Event brightcoveEvent) {
@@ -129,7 +130,7 @@ public class NielsenManager {
                 if (video != null) {
                     put("title", escapeDoubleQuotes(video.getStringProperty("name")));
                     put("assetid", video.getId());
-                    put("program", context.hasKey("videoProgram") ? context.getString("videoProgram") : null);
+                    put("program", context.hasKey("videoProgram") ? escapeDoubleQuotes(context.getString("videoProgram")) : null);
                     put("isfullepisode", "n");
                     put("hasAds", getVideoHasAds(video));
                     put("adloadtype", HAS_ADS_UNKNOWN);
