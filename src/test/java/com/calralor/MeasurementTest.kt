@@ -70,6 +70,13 @@ class MeasurementTest {
   }
 
   @Test
+  fun skipTrackingLeavesTheVideoUnmetered() {
+    player(mapOf("videoId" to "6001", "autoPlay" to true, "skipTracking" to true))
+    idleFor(2000)
+    assertEquals(emptyList<String>(), nielsen())
+  }
+
+  @Test
   fun progressOnANewSourceBeforeItsDurationIsKnownDoesNotEndTheVideo() {
     val player = player(mapOf("videoId" to "6001", "autoPlay" to true))
     idleFor(2000)

@@ -17,6 +17,13 @@ public class EventEmitter {
     return listeners.size() - 1;
   }
 
+  /** Takes off the listener that {@link #on} gave this token for this type. */
+  public void off(String type, int token) {
+    if (types.get(token).equals(type)) {
+      listeners.set(token, null);
+    }
+  }
+
   public void emit(String type) {
     emit(type, null);
   }
@@ -49,10 +56,10 @@ public class EventEmitter {
   private void dispatch(Event event) {
     List<EventListener> defaults = new ArrayList<>();
     for (int i = 0; i < listeners.size(); i++) {
-      if (!types.get(i).equals(event.getType())) {
+      EventListener listener = listeners.get(i);
+      if (listener == null || !types.get(i).equals(event.getType())) {
         continue;
       }
-      EventListener listener = listeners.get(i);
       if (isDefault(listener)) {
         defaults.add(listener);
       } else {

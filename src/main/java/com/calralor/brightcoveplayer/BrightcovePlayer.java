@@ -390,6 +390,9 @@ public class BrightcovePlayer extends FrameLayout implements
     skipTracking = _skipTracking;
 
     if (skipTracking) {
+      if (nielsenPlugin != null) {
+        nielsenPlugin.removeListeners();
+      }
       nielsenPlugin = null;
       moatTracker = null;
     }
