@@ -1,6 +1,7 @@
 package com.calralor
 
 import android.view.View
+import com.brightcove.player.event.Event
 import com.brightcove.player.model.Source
 import com.calralor.brightcoveplayer.BrightcovePlayer
 import com.calralor.tracking.MoatManager
@@ -8,6 +9,8 @@ import com.google.ads.interactivemedia.v3.api.Ad
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.ads.interactivemedia.v3.api.AdPodInfo
 import com.google.ads.interactivemedia.v3.api.AdsManager
+import com.torvetia.app.sdk.AppSdk
+import com.torvetia.appsdk.brcplugin.Plugin
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -91,6 +94,15 @@ class MeasurementTest {
     player(mapOf("csaiBaseUrl" to "http://localhost/ads/preroll.xml", "videoId" to "6002", "autoPlay" to true))
     val adId = (js.events.single { it.name == "onAdEntered" }.data["ad"] as Map<*, *>)["id"]
     assertTrue(nielsen().contains("loadMetadata {\"type\":\"preroll\",\"assetid\":\"$adId\"}"))
+  }
+
+  @Test
+  fun afterAFailedSdkStartAnAdsMetadataCarriesNoAssetId() {
+    val player = player(mapOf("videoId" to "6001", "autoPlay" to true))
+    // settings without an appid: the SDK is not valid, so its version stays unknown
+    val plugin = Plugin(player.playerView.eventEmitter, js.activity, player.playerView, AppSdk(js.activity, JSONObject(), null), player)
+    val adStarted = Event("adStarted").apply { properties["type"] = "linear"; properties["adId"] = "ad-1" }
+    assertFalse(plugin.getMetaData(adStarted).containsKey("assetid"))
   }
 
   private fun moat() = logged("Moat").filter { it.startsWith("IMAVideoTracker ") }.map { it.removePrefix("IMAVideoTracker ") }

@@ -852,8 +852,9 @@ public class Plugin extends AbstractComponent implements Component,
      * @return -1, 0 or 1 as the first version is lower, equal or higher
      */
     public Integer versionCompare(String version1, String version2) {
-        // Each part that differs must be a decimal integer, or Integer.valueOf throws
-        // NumberFormatException. Equal parts are matched as strings and never parsed.
+        // The first part that differs is compared as a decimal integer, or as text when it is not
+        // one (such as the unknown version "0.0" against "aa.5.0.0.0"). Equal parts are matched as
+        // strings and never parsed.
         String[] parts1 = version1.split("\\.");
         String[] parts2 = version2.split("\\.");
         int i = 0;
@@ -864,7 +865,11 @@ public class Plugin extends AbstractComponent implements Component,
         // compare the first differing part numerically
         if (i < parts1.length && i < parts2.length) {
             // Example: "6.1.0" vs "6.0.9" first differ at index 1, and 1 > 0 gives 1.
-            return Integer.signum(Integer.valueOf(parts1[i]).compareTo(Integer.valueOf(parts2[i])));
+            try {
+                return Integer.signum(Integer.valueOf(parts1[i]).compareTo(Integer.valueOf(parts2[i])));
+            } catch (NumberFormatException e) {
+                return Integer.signum(parts1[i].compareTo(parts2[i]));
+            }
         }
         // otherwise the version with more parts is the higher one
         return Integer.signum(parts1.length - parts2.length);
