@@ -175,6 +175,9 @@ public class AppHttpClientWorker extends AppBaseSdkWorker {
             final URL url = new URL(mPath);
             mConnection = url.openConnection();
             if (mConnection != null) {
+                // Redirects are not followed: a 3xx reply comes back to processDownload with its
+                // headers, so a request never goes on to another host unseen.
+                ((HttpURLConnection) mConnection).setInstanceFollowRedirects(false);
                 // Verifies if user has redirects for remote URLs
                 final String oldHost = url.getHost();
                 String newHost = "";

@@ -417,7 +417,8 @@ final class WebViewBridge {
             if (webViewRef.get().getUrl() != null) {
                 pageLoaded = true;
             }
-            for (final Map.Entry<TrackerSession, String> entry : trackers.entrySet()) {
+            // A copy, as stopTracking removes sessions from the map or clears it.
+            for (final Map.Entry<TrackerSession, String> entry : new ArrayList<>(trackers.entrySet())) {
                 final TrackerSession session = entry.getKey();
                 if (session == null || session.getPendingData() == null) {
                     DebugLog.log(Log.DEBUG, decode('\u802c', 16, 2192).intern(), this, decode('\0', 22, 2924).intern());
