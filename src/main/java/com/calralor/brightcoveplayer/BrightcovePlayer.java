@@ -245,11 +245,13 @@ public class BrightcovePlayer extends FrameLayout implements
     playerView.seekTo(0);
 
     if (videoId != null) {
+      final String requestedVideoId = videoId;
       catalog.findVideoByID(videoId, new VideoListener() {
         @Override
         public void onVideo(Video video) {
-          // The lookup is asynchronous, so a response that arrives after doDestroy is dropped.
-          if (destroyed) {
+          // The lookup is asynchronous, so a response that arrives after doDestroy, or after
+          // another video was asked for, is dropped.
+          if (destroyed || !requestedVideoId.equals(videoId)) {
             return;
           }
 

@@ -117,6 +117,7 @@ public class AdView extends FrameLayout {
 
   @Override
   public void invalidate() {
+    super.invalidate();
     if (inventoryCode == null) return;
     if (memberId == 0) return;
     if (width == 0) return;
