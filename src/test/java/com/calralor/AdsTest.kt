@@ -140,6 +140,7 @@ class AdsTest {
     controller.pause()
     controller.resume()
     assertEquals(listOf("adPaused", "adResumed", "adPaused", "adResumed"), seen.map { it.type })
+    letTheAdEnd()
   }
 
   @Test
@@ -162,5 +163,6 @@ class AdsTest {
     js.update(player, mapOf("played" to false))
     controller.pause()
     assertEquals(listOf("adsManagerLoaded"), seen.map { it.type })
+    letTheAdEnd()
   }
 }

@@ -94,6 +94,7 @@ class MeasurementTest {
     player(mapOf("csaiBaseUrl" to "http://localhost/ads/preroll.xml", "videoId" to "6002", "autoPlay" to true))
     val adId = (js.events.single { it.name == "onAdEntered" }.data["ad"] as Map<*, *>)["id"]
     assertTrue(nielsen().contains("loadMetadata {\"type\":\"preroll\",\"assetid\":\"$adId\"}"))
+    letTheAdEnd()
   }
 
   @Test
@@ -123,6 +124,7 @@ class MeasurementTest {
 
     js.update(player, mapOf("videoId" to "6002"))
     assertTrue(eventually { moat().count { it.startsWith("startTracking") } == 2 })
+    letTheAdEnd()
   }
 
   private class TestAd(private val id: String, private val wrappers: Array<String>) : Ad by fake(), AdPodInfo by fake() {

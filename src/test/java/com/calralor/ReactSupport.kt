@@ -55,6 +55,12 @@ fun idleMain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
  */
 fun idleFor(millis: Long) = repeat((millis / 20).toInt()) { idleMain() }
 
+/**
+ * Lets a started preroll play to its end. Only then does the Nielsen plugin stop its ad-playhead
+ * timer, a thread of its own that would otherwise go on logging into the next tests.
+ */
+fun letTheAdEnd() = idleFor(5500)
+
 /** Waits, turning the main loop, while other threads (a lookup, an HTTP request) do their part. */
 fun eventually(condition: () -> Boolean): Boolean {
   repeat(200) {
