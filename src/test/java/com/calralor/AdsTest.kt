@@ -41,9 +41,8 @@ class AdsTest {
 
   private fun mounted(view: View, width: Int, height: Int): View {
     val parent = FrameLayout(js.activity)
-    js.activity.reactDelegate!!.reactRootView!!.addView(parent)
     parent.addView(view)
-    js.layout(parent, width, height)
+    js.mount(parent, width, height)
     js.layout(view, width, height)
     return parent
   }
@@ -96,8 +95,7 @@ class AdsTest {
 
   private fun player(props: Map<String, Any?>): BrightcovePlayer {
     val player = js.create<BrightcovePlayer>("BrightcovePlayer", mapOf("accountId" to "1234567890001", "policyKey" to "key"))
-    js.activity.reactDelegate!!.reactRootView!!.addView(player)
-    js.layout(player, 1080, 608)
+    js.mount(player, 1080, 608)
     js.update(player, props)
     return player
   }

@@ -38,8 +38,7 @@ class MeasurementTest {
 
   private fun player(props: Map<String, Any?>): BrightcovePlayer {
     val player = js.create<BrightcovePlayer>("BrightcovePlayer", props + mapOf("accountId" to "1234567890001", "policyKey" to "key"))
-    js.activity.reactDelegate!!.reactRootView!!.addView(player)
-    js.layout(player, 1080, 608)
+    js.mount(player, 1080, 608)
     assertTrue(eventually { js.events.isNotEmpty() })
     return player
   }

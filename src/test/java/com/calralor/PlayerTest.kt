@@ -36,8 +36,7 @@ class PlayerTest {
   /** A player made by the app's manager, mounted in the app's root view and laid out, with [props] set. */
   private fun player(props: Map<String, Any?> = emptyMap()): BrightcovePlayer {
     val player = js.create<BrightcovePlayer>("BrightcovePlayer", props)
-    js.activity.reactDelegate!!.reactRootView!!.addView(player)
-    js.layout(player, 1080, 608)
+    js.mount(player, 1080, 608)
     return player
   }
 

@@ -138,6 +138,12 @@ class JsSide(val activity: MainActivity) {
     view.layout(0, 0, width, height)
   }
 
+  /** Puts [view] in the app's root view and lays it out. */
+  fun mount(view: View, width: Int, height: Int) {
+    activity.reactDelegate!!.reactRootView!!.addView(view)
+    layout(view, width, height)
+  }
+
   fun drop(view: View) = managerOf.remove(view)!!.onDropViewInstance(view)
 
   @Suppress("UNCHECKED_CAST")

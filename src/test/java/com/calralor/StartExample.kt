@@ -68,15 +68,13 @@ class StartExample {
 
       val ad = js.create<AdView>("Ad", mapOf("inventoryCode" to "news_home_banner", "memberId" to 9325,
           "width" to 320, "height" to 50, "render" to true))
-      activity.reactDelegate!!.reactRootView!!.addView(ad)
-      js.layout(ad, 1080, 150)
+      js.mount(ad, 1080, 150)
       idleMain()
       show("Ad view: banner ${ad.adView.creativeWidth}x${ad.adView.creativeHeight} attached=${ad.adView.parent === ad}", js)
 
       val player = js.create<BrightcovePlayer>("BrightcovePlayer", mapOf("csaiBaseUrl" to "http://localhost/ads/preroll.xml",
           "videoId" to "6001", "policyKey" to "example-policy-key", "accountId" to "1234567890001", "autoPlay" to true, "showShareButton" to true))
-      activity.reactDelegate!!.reactRootView!!.addView(player)
-      js.layout(player, 1080, 608)
+      js.mount(player, 1080, 608)
       eventually { player.playerView.isPlaying || js.events.isNotEmpty() }
       show("BrightcovePlayer: video 6001 asked for, autoPlay", js)
       idleFor(6000)
