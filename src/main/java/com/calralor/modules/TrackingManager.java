@@ -33,6 +33,6 @@ public class TrackingManager extends ReactContextBaseJavaModule
 
     @ReactMethod
     public void getOptOutUrl(Callback callback) {
-        callback.invoke(Tracking.getOptOurUrl());
+        callback.invoke(Tracking.getOptOutUrl());
     }
 }

@@ -76,7 +76,7 @@ public class NielsenManager {
         NielsenManager.context = context;
     }
 
-    public static String getOptOurUrl() {
+    public static String getOptOutUrl() {
         if (appSdk == null) return null;
         return appSdk.userOptOutURLString();
     }

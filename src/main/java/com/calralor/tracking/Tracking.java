@@ -21,7 +21,7 @@ public class Tracking {
         NielsenManager.trackEvent(type, data);
     }
 
-    public static String getOptOurUrl() {
-        return NielsenManager.getOptOurUrl();
+    public static String getOptOutUrl() {
+        return NielsenManager.getOptOutUrl();
     }
 }
