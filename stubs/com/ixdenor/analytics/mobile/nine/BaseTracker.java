@@ -2,6 +2,7 @@
 // measures nothing: starting (after its own checks) and each event are logged (tag Moat).
 package com.ixdenor.analytics.mobile.nine;
 
+import android.util.Log;
 import android.view.View;
 
 import java.util.ArrayList;
@@ -32,13 +33,13 @@ abstract class BaseTracker {
       if (!errors.isEmpty()) {
         throw new ErrorReporter(getTrackerName() + " not started: " + errors);
       }
-      DebugLog.log(4, getTrackerName(), this, "startTracking " + partnerCode + " " + levels + " " + getVideoProperties() + " on " + view.getClass().getSimpleName());
+      DebugLog.log(Log.INFO, getTrackerName(), this, "startTracking " + partnerCode + " " + levels + " " + getVideoProperties() + " on " + view.getClass().getSimpleName());
     } catch (ErrorReporter e) {
       ErrorReporter.report(e);
     }
   }
 
   void dispatchEvent(MoatAdEvent event) {
-    DebugLog.log(4, getTrackerName(), this, "dispatchEvent " + event.eventType);
+    DebugLog.log(Log.INFO, getTrackerName(), this, "dispatchEvent " + event.eventType);
   }
 }

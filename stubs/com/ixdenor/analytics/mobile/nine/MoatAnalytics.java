@@ -3,6 +3,7 @@
 package com.ixdenor.analytics.mobile.nine;
 
 import android.app.Application;
+import android.util.Log;
 
 public class MoatAnalytics {
   private static final MoatAnalytics INSTANCE = new MoatAnalytics();
@@ -13,6 +14,6 @@ public class MoatAnalytics {
 
   public void start(MoatOptions options, Application application) {
     LoaderState.getInstance().phase = LoaderState.LoaderPhase.READY;
-    DebugLog.log(3, "Analytics", this, "Started for " + application.getPackageName());
+    DebugLog.log(Log.DEBUG, "Analytics", this, "Started for " + application.getPackageName());
   }
 }

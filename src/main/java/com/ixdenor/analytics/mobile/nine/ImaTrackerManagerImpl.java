@@ -2,6 +2,7 @@ package com.ixdenor.analytics.mobile.nine;
 
 import android.app.Activity;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 
 import com.google.ads.interactivemedia.v3.api.Ad;
@@ -23,13 +24,13 @@ final class ImaTrackerManagerImpl
 {
   private WeakReference<View> baseView;
   private Map<AdEvent.AdEventType, MoatAdEventType> eventTypeMap;
-  private final Map<String, ImaVideoTracker> trackers = new HashMap();
-  private final String trackerName;
+  private final Map<String, ImaVideoTracker> trackers = new HashMap<>();
+  private final String partnerCode;
   
-  public ImaTrackerManagerImpl(String paramString)
+  public ImaTrackerManagerImpl(String partnerCode)
   {
-    this.trackerName = paramString;
-    this.eventTypeMap = new HashMap();
+    this.partnerCode = partnerCode;
+    this.eventTypeMap = new HashMap<>();
     this.eventTypeMap.put(AdEvent.AdEventType.STARTED, MoatAdEventType.AD_EVT_START);
     this.eventTypeMap.put(AdEvent.AdEventType.FIRST_QUARTILE, MoatAdEventType.AD_EVT_FIRST_QUARTILE);
     this.eventTypeMap.put(AdEvent.AdEventType.MIDPOINT, MoatAdEventType.AD_EVT_MID_POINT);
@@ -40,50 +41,50 @@ final class ImaTrackerManagerImpl
     // RESUMED counts as playing. Event types missing from this map are ignored, apart from LOADED
     // and the two final events.
     this.eventTypeMap.put(AdEvent.AdEventType.RESUMED, MoatAdEventType.AD_EVT_PLAYING);
-    DebugLog.log(3, "IMATrackerManager", this, "Initialized.");
+    DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "Initialized.");
   }
   
   // Identifies an ad by its id and its position in the pod.
-  private static String getAdKey(Ad paramAd)
+  private static String getAdKey(Ad ad)
   {
-    return String.format(Locale.ROOT, "%s@%d", new Object[] { paramAd.getAdId(), Integer.valueOf(paramAd.getAdPodInfo().getAdPosition()) });
+    return String.format(Locale.ROOT, "%s@%d", ad.getAdId(), ad.getAdPodInfo().getAdPosition());
   }
   
   private void clearTrackers()
   {
-    Iterator localIterator = this.trackers.entrySet().iterator();
-    while (localIterator.hasNext())
+    Iterator<Map.Entry<String, ImaVideoTracker>> iterator = this.trackers.entrySet().iterator();
+    while (iterator.hasNext())
     {
-      localIterator.next();
-      localIterator.remove();
+      iterator.next();
+      iterator.remove();
     }
   }
   
   @Override
-  public final void onAdEvent(AdEvent paramAdEvent)
+  public final void onAdEvent(AdEvent adEvent)
   {
-    DebugLog.log(3, "IMATrackerManager", this, "Received IMA SDK event " + paramAdEvent.getType());
-    AdEvent.AdEventType eventType = paramAdEvent.getType();
+    DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "Received IMA SDK event " + adEvent.getType());
+    AdEvent.AdEventType eventType = adEvent.getType();
     if (eventType == AdEvent.AdEventType.LOADED)
     {
       try
       {
-        DebugLog.log(3, "IMATrackerManager", this, "Attempting to create new tracker for ad.");
+        DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "Attempting to create new tracker for ad.");
         // baseView is set in onNewAdsManager. If that view has been collected, no tracker is made
         // for this ad.
         if (this.baseView.get() == null)
         {
-          DebugLog.log(3, "IMATrackerManager", this, "baseView is null, not creating tracker.");
+          DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "baseView is null, not creating tracker.");
           return;
         }
-        Ad ad = paramAdEvent.getAd();
+        Ad ad = adEvent.getAd();
         String adKey = getAdKey(ad);
         // Trackers are made only while the loader is READY. Ads loaded earlier get no tracker, and
         // their later events are logged as "No tracker".
         if (LoaderState.getInstance().phase == LoaderState.LoaderPhase.READY)
         {
-          ImaVideoTracker tracker = new ImaVideoTracker(this.trackerName, ad);
-          HashMap<String, String> levels = new HashMap();
+          ImaVideoTracker tracker = new ImaVideoTracker(this.partnerCode, ad);
+          HashMap<String, String> levels = new HashMap<>();
           String title = ad.getTitle();
           // "-" fills each level that has no value. Only level3 carries data, the ad id.
           levels.put("level1", "-");
@@ -105,10 +106,10 @@ final class ImaTrackerManagerImpl
             wrapperSystems = TextUtils.join("[MOAT]", ad.getAdWrapperSystems());
           }
           levels.put("zMoatAdWrapperSystems", wrapperSystems);
-          tracker.startTracking(levels, (View)this.baseView.get());
+          tracker.startTracking(levels, this.baseView.get());
           // A second LOADED with the same key replaces the earlier tracker.
           this.trackers.put(adKey, tracker);
-          DebugLog.log(3, "IMATrackerManager", this, "Created new tracker for ad " + adKey);
+          DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "Created new tracker for ad " + adKey);
         }
         return;
       }
@@ -124,19 +125,19 @@ final class ImaTrackerManagerImpl
     {
       try
       {
-        String adKey = getAdKey(paramAdEvent.getAd());
-        AdEvent.AdEventType handledType = paramAdEvent.getType();
-        DebugLog.log(3, "IMATrackerManager", this, "Handling IMA SDK event " + handledType + " for ad " + adKey);
-        MoatAdEventType moatEventType = (MoatAdEventType)this.eventTypeMap.get(handledType);
+        String adKey = getAdKey(adEvent.getAd());
+        AdEvent.AdEventType handledType = adEvent.getType();
+        DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "Handling IMA SDK event " + handledType + " for ad " + adKey);
+        MoatAdEventType moatEventType = this.eventTypeMap.get(handledType);
         // Events for an ad that has no tracker are logged and dropped.
-        ImaVideoTracker tracker = (ImaVideoTracker)this.trackers.get(adKey);
+        ImaVideoTracker tracker = this.trackers.get(adKey);
         if (tracker != null)
         {
-          DebugLog.log(3, "IMATrackerManager", this, "Dispatching IMA SDK event " + handledType + " for ad " + adKey);
+          DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "Dispatching IMA SDK event " + handledType + " for ad " + adKey);
           tracker.dispatchEvent(new MoatAdEvent(moatEventType, MoatAdEvent.DEFAULT_POSITION));
           return;
         }
-        DebugLog.log(3, "IMATrackerManager", this, "No tracker for ad " + adKey);
+        DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "No tracker for ad " + adKey);
         return;
       }
       catch (Exception e)
@@ -148,35 +149,35 @@ final class ImaTrackerManagerImpl
     // These events end the ad break, so every tracker is discarded.
     if ((eventType == AdEvent.AdEventType.CONTENT_RESUME_REQUESTED) || (eventType == AdEvent.AdEventType.ALL_ADS_COMPLETED))
     {
-      DebugLog.log(3, "IMATrackerManager", this, "Received final event. Clearing trackers.");
+      DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "Received final event. Clearing trackers.");
       clearTrackers();
     }
   }
   
   @Override
-  public final void onNewAdsManager(AdsManager paramAdsManager, View paramView)
+  public final void onNewAdsManager(AdsManager adsManager, View view)
   {
     String viewDescription = "null";
-    if (paramView != null) {
-      viewDescription = paramView.getClass().getSimpleName() + "@" + paramView.hashCode();
+    if (view != null) {
+      viewDescription = view.getClass().getSimpleName() + "@" + view.hashCode();
     }
-    DebugLog.log(3, "IMATrackerManager", this, "onNewAdsManager called with adsManager " + paramAdsManager.toString() + " and view " + viewDescription);
+    DebugLog.log(Log.DEBUG, "IMATrackerManager", this, "onNewAdsManager called with adsManager " + adsManager.toString() + " and view " + viewDescription);
     try
     {
       // Trackers from an earlier ads manager are dropped first. If addAdEventListener throws,
       // baseView keeps its previous view.
       clearTrackers();
-      paramAdsManager.addAdEventListener(this);
-      this.baseView = new WeakReference(paramView);
+      adsManager.addAdEventListener(this);
+      this.baseView = new WeakReference<>(view);
       return;
     }
     catch (Exception e)
     {
-      DebugLog.log(6, "IMATrackerManager", this, "Unable to initialize tracking on AdsManager instance.");
+      DebugLog.log(Log.ERROR, "IMATrackerManager", this, "Unable to initialize tracking on AdsManager instance.");
       ErrorReporter.report(e);
     }
   }
   
   @Override
-  public final void setActivity(Activity paramActivity) {}
+  public final void setActivity(Activity activity) {}
 }

@@ -1,5 +1,7 @@
 package com.ixdenor.analytics.mobile.nine;
 
+import android.util.Log;
+
 import com.google.ads.interactivemedia.v3.api.Ad;
 
 import java.lang.ref.WeakReference;
@@ -12,37 +14,37 @@ final class ImaVideoTracker
 {
   private WeakReference<Ad> adRef = null;
   
-  ImaVideoTracker(String paramString, Ad paramAd)
+  ImaVideoTracker(String partnerCode, Ad ad)
   {
-    super(paramString);
-    DebugLog.log(3, "IMAVideoTracker", this, "Initializing.");
+    super(partnerCode);
+    DebugLog.log(Log.DEBUG, "IMAVideoTracker", this, "Initializing.");
     DebugLog.logWithPrefix("[SUCCESS] ", "IMAVideoTracker created");
     // The ad is held weakly so the tracker does not keep it alive; once it is collected,
     // checkForErrors reports "Ad is null".
-    this.adRef = new WeakReference(paramAd);
+    this.adRef = new WeakReference<>(ad);
   }
   
   @Override
   final Map<String, Object> getVideoProperties()
     throws ErrorReporter
   {
-    HashMap localHashMap = new HashMap();
-    Ad localAd = (Ad)this.adRef.get();
+    HashMap<String, Object> properties = new HashMap<>();
+    Ad ad = this.adRef.get();
     // The int cast drops the fraction, so a duration of 15.9 becomes 15.
-    localHashMap.put("duration", Integer.valueOf((int)localAd.getDuration()));
-    localHashMap.put("width", Integer.valueOf(localAd.getWidth()));
-    localHashMap.put("height", Integer.valueOf(localAd.getHeight()));
-    return localHashMap;
+    properties.put("duration", (int) ad.getDuration());
+    properties.put("width", ad.getWidth());
+    properties.put("height", ad.getHeight());
+    return properties;
   }
   
   @Override
-  final void checkForErrors(List<String> paramList)
+  final void checkForErrors(List<String> errors)
     throws ErrorReporter
   {
     if ((this.adRef == null) || (this.adRef.get() == null)) {
-      paramList.add("Ad is null");
+      errors.add("Ad is null");
     }
-    super.checkForErrors(paramList);
+    super.checkForErrors(errors);
   }
   
   @Override

@@ -1,5 +1,6 @@
 package com.ixdenor.analytics.mobile.nine;
 
+import android.util.Log;
 import android.webkit.ValueCallback;
 
 /**
@@ -11,23 +12,23 @@ final class JavaScriptValueCallback
 {
   private WebViewBridge bridge;
   
-  JavaScriptValueCallback(WebViewBridge paramWebViewBridge)
+  JavaScriptValueCallback(WebViewBridge bridge)
   {
-    this.bridge = paramWebViewBridge;
+    this.bridge = bridge;
   }
   
   @Override
-  public final void onReceiveValue(Object paramObject)
+  public final void onReceiveValue(Object result)
   {
-    String value = (String)paramObject;
+    String value = (String)result;
     if ((value == null) || (value.equalsIgnoreCase("null")) || (value.equalsIgnoreCase("false")))
     {
       String receivedText = value != null ? "(String)" + value : "null";
-      DebugLog.log(3, "JavaScriptBridge", this.bridge, "Received value is:" + receivedText);
+      DebugLog.log(Log.DEBUG, "JavaScriptBridge", this.bridge, "Received value is:" + receivedText);
       // The script keeps being polled until it reports the ad; after 150 misses the bridge gives up.
       if (WebViewBridge.getFindAttempts(this.bridge) >= 150)
       {
-        DebugLog.log(3, "JavaScriptBridge", this.bridge, "Giving up on finding ad");
+        DebugLog.log(Log.DEBUG, "JavaScriptBridge", this.bridge, "Giving up on finding ad");
         this.bridge.dispose();
       }
       WebViewBridge.incrementFindAttempts(this.bridge);
@@ -36,7 +37,7 @@ final class JavaScriptValueCallback
       if ((value != null) && (value.equalsIgnoreCase("false")) && (!WebViewBridge.isBridgeConnected(this.bridge)))
       {
         WebViewBridge.markBridgeConnected(this.bridge);
-        DebugLog.log(3, "JavaScriptBridge", this.bridge, "Bridge connection established");
+        DebugLog.log(Log.DEBUG, "JavaScriptBridge", this.bridge, "Bridge connection established");
       }
       return;
     }
@@ -46,12 +47,12 @@ final class JavaScriptValueCallback
       if (!WebViewBridge.isAdFound(this.bridge))
       {
         WebViewBridge.markAdFound(this.bridge);
-        DebugLog.log(3, "JavaScriptBridge", this.bridge, "Javascript has found ad");
+        DebugLog.log(Log.DEBUG, "JavaScriptBridge", this.bridge, "Javascript has found ad");
         this.bridge.onAdFound();
       }
       WebViewBridge.finishAdSearch(this.bridge);
       return;
     }
-    DebugLog.log(3, "JavaScriptBridge", this.bridge, "Received unusual value from Javascript:" + value);
+    DebugLog.log(Log.DEBUG, "JavaScriptBridge", this.bridge, "Received unusual value from Javascript:" + value);
   }
 }
