@@ -314,7 +314,7 @@ public class Plugin extends AbstractComponent implements Component,
         monitorAdHeadTimer = new Timer();
         // ticks counts seconds spent in AD_PROGRESS since this timer started, and is reported as
         // the ad playhead. Ticks in other states are not counted.
-        TimerTask t1 = new TimerTask() {
+        TimerTask task = new TimerTask() {
             int ticks = 0;
 
             public void run() {
@@ -329,7 +329,7 @@ public class Plugin extends AbstractComponent implements Component,
         };
         // The first run is immediate, so an ad already in AD_PROGRESS reports playhead 1 straight
         // away.
-        monitorAdHeadTimer.scheduleAtFixedRate(t1, 0, 1000);
+        monitorAdHeadTimer.scheduleAtFixedRate(task, 0, 1000);
     }
 
     /**
@@ -369,13 +369,13 @@ public class Plugin extends AbstractComponent implements Component,
      * If the progress is not updated till timer interval, the monitoring is stopped
      * and the metadata flags are reset.
      * If the progress is getting updated, this thread will continue to run.
-     * @param params true if thread is to be started else false
+     * @param startTimer true if thread is to be started else false
      * @param contentPosition content position to keep a tag
      */
-    private synchronized void appMonitorProgressHead(boolean params, int contentPosition) {
+    private synchronized void appMonitorProgressHead(boolean startTimer, int contentPosition) {
         // The running flag is updated even when a timer already exists, and that early return does
         // not stop it.
-        if (params == true) {
+        if (startTimer == true) {
                 mAppMonitorRunning = true;
         }
         else {
@@ -385,26 +385,26 @@ public class Plugin extends AbstractComponent implements Component,
             Log.v(TAG, "STOPPED appMonitorProgressHead thread ");
             return;
         }
-        int l_contentPosition;
+        int startPosition;
 
         // The starting position is the ad position in seconds during an ad, otherwise the content
         // position in ms.
         if (isAdPlaying()) {
-            l_contentPosition = adPosition;
+            startPosition = adPosition;
         }
         else {
-            l_contentPosition = videoPosition;
+            startPosition = videoPosition;
         }
 
-        Log.v(TAG, "START appMonitorProgressHead thread with contentPosition = " + l_contentPosition);
+        Log.v(TAG, "START appMonitorProgressHead thread with contentPosition = " + startPosition);
 
         mStartMonitoringThr = true;
         monitorHeadTimer = new Timer();
         // Runs every 500 ms and compares positions every 5th tick, i.e. every 2.5 s. An unchanged
         // position counts as stalled.
-        TimerTask t1 = new TimerTask() {
+        TimerTask task = new TimerTask() {
             int ticks = 0;
-            int contentPosition = l_contentPosition;
+            int contentPosition = startPosition;
             public void run() {
                 if (isAdPlaying() ) {
                     ticks++;
@@ -431,7 +431,7 @@ public class Plugin extends AbstractComponent implements Component,
                     }
                 } else if (isAdPaused() == false) {
                     // The content stall check runs only when the timer was started with true.
-                    if(params) {
+                    if(startTimer) {
                         ticks++;
                         if (ticks % 5 == 0) {
                             Log.d(TAG, "contentPosition = " + contentPosition + ", videoPosition = " + videoPosition);
@@ -455,7 +455,7 @@ public class Plugin extends AbstractComponent implements Component,
                 }
             }
         };
-        monitorHeadTimer.scheduleAtFixedRate(t1, 0, 500);
+        monitorHeadTimer.scheduleAtFixedRate(task, 0, 500);
     }
 
     /**
@@ -528,8 +528,8 @@ public class Plugin extends AbstractComponent implements Component,
     /**
      *  Interface to handle error from media player.
      */
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
-        Log.e(TAG, "onError: " + i + ", " + i2);
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+        Log.e(TAG, "onError: " + what + ", " + extra);
         // Using this API for monitoring the player error
         sendPluginEvent(PluginEventListener.PluginEvent.PLAYER_ERROR);
         // Returning true marks the error as handled, so MediaPlayer does not go on to call
@@ -636,23 +636,23 @@ public class Plugin extends AbstractComponent implements Component,
         // error and nothing is sent.
         if (event == null) return;
 
-        Map<String, String> l_Channelinfo = mImetaDataConsumer.getPlayData(event);
-        if (l_Channelinfo == null) {
+        Map<String, String> channelInfo = mImetaDataConsumer.getPlayData(event);
+        if (channelInfo == null) {
             sendPluginEvent(PluginEventListener.PluginEvent.PROVIDED_PLUGIN_DATA_ERROR);
-            Log.e(TAG, "appStartMeteringVideo: l_ChannelInfo map is empty");
+            Log.e(TAG, "appStartMeteringVideo: channelInfo map is empty");
             return;
         }
 
-        String MediaJson = constructJSON(l_Channelinfo, "");
+        String mediaJson = constructJSON(channelInfo, "");
 
-        if (MediaJson == null || MediaJson.isEmpty()) {
+        if (mediaJson == null || mediaJson.isEmpty()) {
             Log.v(TAG, "appStartMeteringVideo: tag JSON string is NULL or empty");
             return;
         }
         // Only content play data is cached, so adResumed can restart metering with the content's
         // play data.
         if (contentType.equals("content")) {
-            cachedPlayMetaData = MediaJson;
+            cachedPlayMetaData = mediaJson;
         }
 
         // play is issued at most once until appEndMeteringVideo or a postroll completion clears
@@ -661,7 +661,7 @@ public class Plugin extends AbstractComponent implements Component,
             // For an adStarted event that carries an adId no play call is made. This also applies
             // to any event without a "video" property.
             if (event.properties.containsKey("video") && (event.properties.containsKey("adId") == false || !event.getType().equals("adStarted"))) {
-                mAppSdk.play(MediaJson);
+                mAppSdk.play(mediaJson);
             }
             if (event.getType().equals("adResumed")) {
                 mAppSdk.play(cachedPlayMetaData);
@@ -682,13 +682,13 @@ public class Plugin extends AbstractComponent implements Component,
         if (event.properties.containsKey("source")) {
             mLastVideoUrl = ((Source)event.properties.get("source")).getUrl();
         }
-        Map<String, String> l_Metadata = getMetaData(event);
-        if (l_Metadata == null || l_Metadata.isEmpty()) {
+        Map<String, String> metadata = getMetaData(event);
+        if (metadata == null || metadata.isEmpty()) {
             sendPluginEvent(PluginEventListener.PluginEvent.PROVIDED_PLUGIN_DATA_ERROR);
             Log.e(TAG, "appLoadMetaData: Metadata map is empty");
             return;
         }
-        String metadataJsonString = constructJSON(l_Metadata, contentType);
+        String metadataJsonString = constructJSON(metadata, contentType);
 
         if (metadataJsonString == null || metadataJsonString.isEmpty()) {
             Log.v(TAG, "appLoadMetaData: metaData JSON string is NULL or empty");
@@ -774,10 +774,10 @@ public class Plugin extends AbstractComponent implements Component,
         }
 
         while (i.hasNext()) {
-            Map.Entry meFinal = (Map.Entry) i.next();
+            Map.Entry entry = (Map.Entry) i.next();
             // Keys and values are written verbatim between quotes, and every value becomes a JSON
             // string.
-            metaDataInJSON += "\"" + (String)meFinal.getKey() + "\":" + "\"" + (String)meFinal.getValue() + "\"";
+            metaDataInJSON += "\"" + (String)entry.getKey() + "\":" + "\"" + (String)entry.getValue() + "\"";
 
             if (i.hasNext()) {
                 metaDataInJSON += ",";
@@ -835,7 +835,7 @@ public class Plugin extends AbstractComponent implements Component,
                 // Duration is in ms and length is in whole seconds. For example, 125500 ms gives
                 // "125". A negative duration, or one of 86400000 ms (one day) or more, gives
                 // "86400".
-                length = (duration > 0.0 && duration < 8.64E07) ? "" + (int) (duration / 1000.0) : "86400";
+                length = (duration > 0.0 && duration < 8.64E07) ? "" + (int) (duration / 1000.0) : "" + LIVESTREAM_LENGTH;
                 metaData.put("length", length);
             } else {
                 Log.v(TAG, "VIDEO_DURATION not present in event");
@@ -1113,7 +1113,7 @@ public class Plugin extends AbstractComponent implements Component,
 
             // without a known duration the stream is live, so the wall clock time is reported
             if (videoDuration <= 0) {
-                long nowInSeconds = (long) (Calendar.getInstance().getTimeInMillis() / 1000);
+                long nowInSeconds = Calendar.getInstance().getTimeInMillis() / 1000;
                 if(mAppSdk != null) mAppSdk.setPlayheadPosition(nowInSeconds);
                 mCurrentContentPlayhead = (int) nowInSeconds;
             } else {
@@ -1340,9 +1340,9 @@ public class Plugin extends AbstractComponent implements Component,
             // cue_points must be a non-null list. The first "ad" cue point decides the type, and
             // non-ad entries are skipped.
             originalEvent = (Event) event.properties.get("original");
-            List<CuePoint> map = (List<CuePoint>) event.properties.get("cue_points");
+            List<CuePoint> cuePoints = (List<CuePoint>) event.properties.get("cue_points");
 
-            for (CuePoint cuePoint : map) {
+            for (CuePoint cuePoint : cuePoints) {
                 if (cuePoint.getType().equals("ad") == false) {
                     continue;
                 }
@@ -1548,7 +1548,7 @@ public class Plugin extends AbstractComponent implements Component,
      * Interface to receive the AD_PROGRESS event from the Brightcove.
      */
     public class OnAdProgressListener implements EventListener {
-        int l_adPos = 0;
+        int adPlayhead = 0;
         @Default
         public void processEvent(Event event) {
             if(event == null){
@@ -1559,8 +1559,8 @@ public class Plugin extends AbstractComponent implements Component,
             // The ad position is only updated while in progress, ms to seconds, e.g. 12500 becomes
             // 12. playheadPosition must be an Integer.
             if(mAdState == AdState.AD_PROGRESS){
-                l_adPos = (int) event.properties.get("playheadPosition");
-                adPosition = l_adPos == 0 ? 0 : l_adPos/1000;
+                adPlayhead = (int) event.properties.get("playheadPosition");
+                adPosition = adPlayhead == 0 ? 0 : adPlayhead/1000;
             }
             Log.v(TAG, "AD PLAYHEADPOS = " + adPosition);
 
