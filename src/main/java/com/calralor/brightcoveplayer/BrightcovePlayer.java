@@ -217,7 +217,7 @@ public class BrightcovePlayer extends FrameLayout implements
   }
 
   protected void setupNielsen() {
-    nielsenPlugin = new Plugin(eventEmitter, activity, playerView, NielsenManager.getSdk(), BrightcovePlayer.this);
+    nielsenPlugin = new Plugin(eventEmitter, activity, playerView, NielsenManager.getSdk(), this);
   }
 
   /**
@@ -290,7 +290,7 @@ public class BrightcovePlayer extends FrameLayout implements
         fullscreenButtonController = new CustomFullScreenButtonController(
           context,
           activity,
-          BrightcovePlayer.this,
+          this,
           mediaController.getBrightcoveControlBar(),
           typeface
         );
@@ -656,7 +656,7 @@ public class BrightcovePlayer extends FrameLayout implements
   }
 
   public void pushEvent(String eventName, WritableMap event) {
-    manager.pushEvent(context, BrightcovePlayer.this, eventName, event);
+    manager.pushEvent(context, this, eventName, event);
   }
 
   /**
@@ -691,8 +691,8 @@ public class BrightcovePlayer extends FrameLayout implements
 
     if (adsManager != null) {
       adsManager.destroy();
-      adsManager.removeAdEventListener(BrightcovePlayer.this);
-      adsManager.removeAdErrorListener(BrightcovePlayer.this);
+      adsManager.removeAdEventListener(this);
+      adsManager.removeAdErrorListener(this);
       adsManager = null;
     }
 

@@ -99,9 +99,9 @@ public class CustomPlayerView extends BrightcoveExoPlayerVideoView{
         int width = parent.getMeasuredWidth();
         int height = parent.getMeasuredHeight();
         if (width <= 0 || height <= 0) return;
-        int width2 = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
-        int height2 = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
-        container.measure(width2, height2);
+        int widthSpec = MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY);
+        int heightSpec = MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY);
+        container.measure(widthSpec, heightSpec);
         container.layout(0, 0, width, height);
     }
 
@@ -142,43 +142,43 @@ public class CustomPlayerView extends BrightcoveExoPlayerVideoView{
         final Typeface icons = Typeface.createFromAsset(assets, "fonts/BrightcoveIcons.ttf");
 
         if (currentTime == null) {
-            currentTime = (TextView)findViewById(R.id.current_time);
+            currentTime = findViewById(R.id.current_time);
             if (currentTime != null) {
                 currentTime.setTypeface(typeFace);
             }
         }
 
         if (endTime == null) {
-            endTime = (TextView)findViewById(R.id.end_time);
+            endTime = findViewById(R.id.end_time);
             if (endTime != null) {
                 endTime.setTypeface(typeFace);
             }
         }
 
         if (play == null) {
-            play = (Button)findViewById(R.id.play);
+            play = findViewById(R.id.play);
             if (play != null) {
                 play.setTypeface(icons);
             }
         }
 
         if (fullScreen == null) {
-            fullScreen = (Button)findViewById(R.id.full_screen);
+            fullScreen = findViewById(R.id.full_screen);
             if (fullScreen != null) {
                 fullScreen.setTypeface(icons);
             }
         }
 
         if (fullScreenCustom == null) {
-            fullScreenCustom = (Button)findViewById(R.id.fullscreen_custom);
+            fullScreenCustom = findViewById(R.id.fullscreen_custom);
         }
 
         if (progressBar == null) {
-            progressBar = (ProgressBar)findViewById( R.id.seek_bar);
+            progressBar = findViewById(R.id.seek_bar);
         }
 
         if (live == null) {
-            live = (Button)findViewById( R.id.live);
+            live = findViewById(R.id.live);
             if (live != null) {
                 live.setTypeface(typeFace);
             }
@@ -187,7 +187,7 @@ public class CustomPlayerView extends BrightcoveExoPlayerVideoView{
         if (live != null)
         {
             // liveCustom is looked up again on every call, unlike the other controls.
-            liveCustom = (TextView)findViewById(R.id.live_custom);
+            liveCustom = findViewById(R.id.live_custom);
             if (liveCustom != null) {
                 // While the live button is visible, the custom live label replaces the time
                 // labels. Otherwise the label is INVISIBLE rather than GONE, so it keeps its
@@ -213,7 +213,7 @@ public class CustomPlayerView extends BrightcoveExoPlayerVideoView{
 
         if (share == null)
         {
-            share = (Button)findViewById(R.id.share);
+            share = findViewById(R.id.share);
 
             if (share != null)
             {
