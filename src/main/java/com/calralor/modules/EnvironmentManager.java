@@ -55,13 +55,13 @@ public class EnvironmentManager extends ReactContextBaseJavaModule {
         }
 
         Map<String, Object> outMap = new HashMap<>();
-        outMap .put("environment", environment);
-        outMap .put("versionNumber", versionNumber);
-        outMap .put("buildNumber", buildNumber);
-        outMap .put("userAgent", userAgent);
-        outMap .put("form", form);
-        outMap .put("deviceId", deviceId);
-        outMap .put("advertisingId", advertisingId);
+        outMap.put("environment", environment);
+        outMap.put("versionNumber", versionNumber);
+        outMap.put("buildNumber", buildNumber);
+        outMap.put("userAgent", userAgent);
+        outMap.put("form", form);
+        outMap.put("deviceId", deviceId);
+        outMap.put("advertisingId", advertisingId);
 
         return outMap;
     }

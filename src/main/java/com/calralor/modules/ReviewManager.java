@@ -1,5 +1,6 @@
 package com.calralor.modules;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.facebook.react.bridge.Callback;
@@ -26,7 +27,7 @@ public class ReviewManager extends ReactContextBaseJavaModule {
     public ReviewManager(ReactApplicationContext reactContext) {
         super(reactContext);
 
-        mPreferences = reactContext.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        mPreferences = reactContext.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     @Override
@@ -38,7 +39,7 @@ public class ReviewManager extends ReactContextBaseJavaModule {
     @ReactMethod
     public void requestReview(int launchCount, Callback callback) {
         // A value of 0 means the prompt has never been recorded.
-        Long lastPrompt = mPreferences.getLong(PREF_LAST_PROMPT, 0);
+        long lastPrompt = mPreferences.getLong(PREF_LAST_PROMPT, 0);
         int dontShowAgainSelection = mPreferences.getInt(PREF_DONT_SHOW_AGAIN, 0);
 
         // The opt-out is permanent: once it is set, the callback is never invoked. When no
@@ -54,8 +55,8 @@ public class ReviewManager extends ReactContextBaseJavaModule {
               callback.invoke();
             }
         } else {
-            Long now = System.currentTimeMillis();
-            Long timeDiff = now - lastPrompt;
+            long now = System.currentTimeMillis();
+            long timeDiff = now - lastPrompt;
             // For example, 130 days is 11,232,000,000 ms, and dividing by 86,400,000 gives 130.0,
             // which meets the 120-day rule.
             double daysDiff = timeDiff / (double) MILLISECONDS_IN_DAY;

@@ -168,8 +168,8 @@ public class AdView extends FrameLayout {
       LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
 
       if (locationManager != null) {
-        Location loci = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
-        SDKSettings.setLocation(loci);
+        Location location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
+        SDKSettings.setLocation(location);
       }
     } catch (SecurityException e) {
       Log.d("AdView", "Location permissions missing.");

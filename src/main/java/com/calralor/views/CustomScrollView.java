@@ -32,9 +32,9 @@ public class CustomScrollView extends ReactHorizontalScrollView {
     @Override
     public boolean onInterceptTouchEvent(MotionEvent event) {
         final boolean isEventIntercepted = super.onInterceptTouchEvent(event);
-        final int motionEvent = event.getAction() & MotionEvent.ACTION_MASK;
+        final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
-        switch (motionEvent) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
                 mLastMotionY = event.getY();
                 // The parent is blocked from the first touch, so it cannot take the gesture before
