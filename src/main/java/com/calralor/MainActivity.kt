@@ -34,7 +34,7 @@ class MainActivity : ReactActivity() {
     NielsenManager.setup(applicationContext)
 
     // Initialize the advertising client
-    AdvertisingClientManager.Initialize(applicationContext);
+    AdvertisingClientManager.Initialize(applicationContext)
 
     val isTablet = resources.getBoolean(R.bool.is_tablet)
     requestedOrientation = if (isTablet) {

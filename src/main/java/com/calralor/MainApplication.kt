@@ -26,7 +26,7 @@ class MainApplication : Application(), ReactApplication {
         override fun getPackages(): List<ReactPackage> =
             PackageList(this).packages.apply {
               // Packages that cannot be autolinked yet can be added manually here, for example:
-              add(com.microsoft.codepush.react.CodePush("YOUR_CODEPUSH_DEPLOYMENT_KEY", this@MainApplication, false))
+              add(CodePush("YOUR_CODEPUSH_DEPLOYMENT_KEY", this@MainApplication, false))
               // App-specific native modules are added after the autolinked ones.
               add(ModulesPackage())
             }
